@@ -57,6 +57,14 @@ public class BleLinkTest {
                 }));
         return statuses;
     }
+    // Taps "host a room" and has the stack report the service added, so the room advertises.
+    static BluetoothGattServer host(MainActivity activity) {
+        click(activity, "방 열기");
+        BluetoothGattServer server = activity.ble.server;
+        shadowOf(server).getGattServerCallback().onServiceAdded(0, server.getService(BleLink.SERVICE));
+        idle();
+        return server;
+    }
     // An advertisement whose service data for the room's service UUID is the given text.
     static ScanResult result(BluetoothDevice device, String data) {
         byte[] d = data.getBytes(StandardCharsets.UTF_8);
@@ -66,14 +74,11 @@ public class BleLinkTest {
     }
 
     @Test public void hostOpensARoomAndLinksOnlyTheBondedPeer() {
-        click(activity, "방 열기");
-        BluetoothGattServer server = activity.ble.server;
+        BluetoothGattServer server = host(activity);
         ShadowBluetoothGattServer shadow = shadowOf(server);
         BluetoothGattServerCallback stack = shadow.getGattServerCallback();
         BluetoothGattCharacteristic data = server.getService(BleLink.SERVICE).getCharacteristic(BleLink.DATA);
         List<Integer> statuses = statuses(server);
-        stack.onServiceAdded(0, server.getService(BleLink.SERVICE));
-        idle();
         assertTrue(text(activity.status), text(activity.status).matches("방 코드 [0-9]{4} · .*"));
 
         BluetoothDevice stranger = adapter.getRemoteDevice("00:11:22:33:44:66");

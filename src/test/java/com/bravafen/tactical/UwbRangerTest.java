@@ -1,7 +1,6 @@
 package com.bravafen.tactical;
 
 import static com.bravafen.tactical.BleLinkTest.idle;
-import static com.bravafen.tactical.MainActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,11 +65,9 @@ public class UwbRangerTest {
         shadowOf(activity.ble.adapter).setEnabled(true);
         BluetoothDevice peer = activity.ble.adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(peer).setBondState(BluetoothDevice.BOND_BONDED);
-        click(activity, "방 열기");
-        BluetoothGattServer server = activity.ble.server;
+        BluetoothGattServer server = BleLinkTest.host(activity);
         BluetoothGattServerCallback stack = shadowOf(server).getGattServerCallback();
         BluetoothGattCharacteristic data = server.getService(BleLink.SERVICE).getCharacteristic(BleLink.DATA);
-        stack.onServiceAdded(0, server.getService(BleLink.SERVICE));
         stack.onConnectionStateChange(peer, 0, BluetoothProfile.STATE_CONNECTED);
         stack.onCharacteristicWriteRequest(peer, 1, data, false, false, 0, BleLinkTest.PACKET);
         idle();
