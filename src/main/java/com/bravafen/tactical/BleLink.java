@@ -208,13 +208,14 @@ final class BleLink {
         ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE)).build();
         scanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
         listener.status("scanning", "주변 방을 찾고 있습니다…");
-        main.postDelayed(() -> { if (gen == generation && scanner != null) { scanner.stopScan(scanCallback);
+        // With Bluetooth off, stopScan throws; the scan has ended anyway.
+        main.postDelayed(() -> { if (gen == generation && scanner != null) { try { scanner.stopScan(scanCallback); } catch (IllegalStateException ignore) { }
             listener.status("scanned", seen.isEmpty() ? "방을 찾지 못했습니다. 상대 폰에서 먼저 방을 여세요." : "본선에 표시된 코드를 선택하세요."); } }, 15_000); }
     void join(String id) {
         // A second tap is ignored while a bond or connection is already in progress.
         if (client != null || pendingBond != null) return; BluetoothDevice d = seen.get(id);
         if (d == null) { listener.status("error", "검색한 방을 선택하세요."); return; }
-        if (scanner != null && scanCallback != null) scanner.stopScan(scanCallback); scanner = null; scanCallback = null; host = false;
+        try { if (scanner != null && scanCallback != null) scanner.stopScan(scanCallback); } catch (IllegalStateException ignore) { } scanner = null; scanCallback = null; host = false;
         if (d.getBondState() != BluetoothDevice.BOND_BONDED) {
             pendingBond = d; listener.status("pairing", "두 폰의 블루투스 페어링 요청을 확인하세요.");
             if (!d.createBond()) fail("페어링을 시작하지 못했습니다.");
@@ -290,8 +291,8 @@ final class BleLink {
      * Outgoing data is reset, so setData() must be called again after host() or scan().
      */
     void stop() { generation++; active = false; reported = false; pendingBond = null; outgoing = new JSONObject();
-        try { if (scanner != null && scanCallback != null) scanner.stopScan(scanCallback);
-            if (advertiser != null && advertiseCallback != null) advertiser.stopAdvertising(advertiseCallback);
+        try { if (scanner != null && scanCallback != null) scanner.stopScan(scanCallback); } catch (SecurityException | IllegalStateException ignore) { }
+        try { if (advertiser != null && advertiseCallback != null) advertiser.stopAdvertising(advertiseCallback);
             if (client != null) { client.disconnect(); client.close(); }
             if (server != null) server.close();
         } catch (SecurityException ignore) { } scanner = null; advertiser = null; client = null; server = null; peer = null;

@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.IBluetoothGatt;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -32,7 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 // Robolectric's Bluetooth shadows are this phone's stack; the test plays the other phone.
@@ -136,11 +142,36 @@ public class BleLinkTest {
         assertTrue(shadowOf(gatt).isClosed());
     }
 
+    // As on a phone, stopping a scan with Bluetooth off throws.
+    @Implements(BluetoothLeScanner.class)
+    public static class OffScanner extends ShadowBluetoothLeScanner {
+        @Implementation @Override protected void stopScan(ScanCallback callback) {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IllegalStateException("BT Adapter is not turned ON");
+            super.stopScan(callback);
+        }
+    }
+
+    @Config(shadows = OffScanner.class)
     @Test public void bluetoothOffShowsTheLinksOwnMessage() {
         shadowOf(adapter).setEnabled(false);
         click(activity, "방 열기");
         assertEquals("휴대폰 설정에서 블루투스를 켜 주세요.", text(activity.status));
         activity.status.setText("");
+        click(activity, "방 찾기");
+        assertEquals("휴대폰 설정에서 블루투스를 켜 주세요.", text(activity.status));
+
+        // Bluetooth goes off during a scan: the 15 s end, a room tap and a new scan still answer.
+        shadowOf(adapter).setEnabled(true);
+        click(activity, "방 찾기");
+        activity.ble.scanCallback.onScanResult(1, result(peer, "0427"));
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("본선에 표시된 코드를 선택하세요.", text(activity.status));
+        activity.rooms.getChildAt(0).performClick();
+        assertEquals("페어링을 시작하지 못했습니다.", text(activity.status));
+        shadowOf(adapter).setEnabled(true);
+        click(activity, "방 찾기");
+        shadowOf(adapter).setEnabled(false);
         click(activity, "방 찾기");
         assertEquals("휴대폰 설정에서 블루투스를 켜 주세요.", text(activity.status));
     }
