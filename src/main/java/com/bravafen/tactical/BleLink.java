@@ -104,9 +104,9 @@ final class BleLink {
         stop(); if (!ready()) return; host = true; active = true; final int gen = generation;
         BluetoothManager m = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         server = m.openGattServer(context, new BluetoothGattServerCallback() {
-            // A status of 0 is GATT_SUCCESS. Advertising starts only once the service is
-            // registered, so a joiner never finds a room without the characteristic.
-            @Override public void onServiceAdded(int s, BluetoothGattService addedService) { main.post(() -> { if (gen != generation) return; if (s == 0) advertise(); else fail("BLE 서비스를 열지 못했습니다."); }); }
+            // Advertising starts only once the service is registered, so a joiner never finds a
+            // room without the characteristic.
+            @Override public void onServiceAdded(int s, BluetoothGattService addedService) { main.post(() -> { if (gen != generation) return; if (s == BluetoothGatt.GATT_SUCCESS) advertise(); else fail("BLE 서비스를 열지 못했습니다."); }); }
             @Override public void onConnectionStateChange(BluetoothDevice d, int s, int n) { main.post(() -> { if (gen != generation)
                     return;
                 if (n == BluetoothProfile.STATE_CONNECTED) {
@@ -132,19 +132,19 @@ final class BleLink {
                     .post(() -> {
                         if (gen != generation || server == null)
                             return;
-                        // 5 is GATT_INSUFFICIENT_AUTHENTICATION. It is returned for anyone but the
-                        // bonded peer, or for another characteristic.
+                        // Anyone but the bonded peer, or a request for another characteristic, gets
+                        // GATT_INSUFFICIENT_AUTHENTICATION.
                         if (!allowed(d) || !DATA.equals(ch.getUuid())) {
-                            server.sendResponse(d, r, 5, offset, null);
+                            server.sendResponse(d, r, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, offset, null);
                             return;
                         }
                         byte[] b = payload();
-                        // 7 is GATT_INVALID_OFFSET. An offset equal to the length returns an empty
-                        // tail, which ends a long read.
+                        // An offset equal to the length returns an empty tail, which ends a long
+                        // read.
                         if (offset > b.length)
-                            server.sendResponse(d, r, 7, offset, null);
+                            server.sendResponse(d, r, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
                         else
-                            server.sendResponse(d, r, 0, offset, Arrays.copyOfRange(b, offset, b.length));
+                            server.sendResponse(d, r, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(b, offset, b.length));
                     });
             }
 
@@ -153,10 +153,10 @@ final class BleLink {
                     .post(() -> {
                         if (gen != generation || server == null)
                             return;
-                        // 6 is GATT_REQUEST_NOT_SUPPORTED. Prepared or offset writes are refused,
-                        // so each packet must arrive whole in one write of at most 512 bytes.
-                        int s = allowed(d) ? (pr || off != 0 || v.length > 512 || !DATA.equals(ch.getUuid()) ? 6 : 0) : 5;
-                        if (s == 0)
+                        // Prepared or offset writes are refused as GATT_REQUEST_NOT_SUPPORTED, so
+                        // each packet must arrive whole in one write of at most 512 bytes.
+                        int s = allowed(d) ? (pr || off != 0 || v.length > 512 || !DATA.equals(ch.getUuid()) ? BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED : BluetoothGatt.GATT_SUCCESS) : BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION;
+                        if (s == BluetoothGatt.GATT_SUCCESS)
                             receive(v);
                         // receive() may call the listener, which can stop the link and null the
                         // server. That is why it is checked again here.
@@ -167,9 +167,8 @@ final class BleLink {
         });
         if (server == null) { fail("BLE 서버를 사용할 수 없습니다."); return; }
         BluetoothGattService svc = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        // 10 is PROPERTY_READ (2) | PROPERTY_WRITE (8). The encrypted permissions make the stack
-        // require an encrypted link, in practice the bond.
-        characteristic = new BluetoothGattCharacteristic(DATA, 10 /* read|write */,
+        // The encrypted permissions make the stack require an encrypted link, in practice the bond.
+        characteristic = new BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED);
         svc.addCharacteristic(characteristic);
         if (!server.addService(svc)) fail("BLE 서비스를 등록하지 못했습니다.");
