@@ -188,9 +188,9 @@ final class BleLink {
         AdvertiseData data = new AdvertiseData.Builder().addServiceUuid(new ParcelUuid(SERVICE)).build();
         // The room code goes in the scan response. The primary packet carries the 128-bit service
         // UUID the scan filter matches on.
-        AdvertiseData scan = new AdvertiseData.Builder().addServiceData(new ParcelUuid(SERVICE), room.getBytes(StandardCharsets.UTF_8)).build();
+        AdvertiseData scanResponse = new AdvertiseData.Builder().addServiceData(new ParcelUuid(SERVICE), room.getBytes(StandardCharsets.UTF_8)).build();
         advertiser.startAdvertising(new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
-                .setConnectable(true).setTimeout(0).build(), data, scan, advertiseCallback); }
+                .setConnectable(true).setTimeout(0).build(), data, scanResponse, advertiseCallback); }
     void scan() {
         stop(); if (!ready()) return; active = true; scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) { fail("BLE 검색을 사용할 수 없습니다."); return; } final int gen = generation;
