@@ -78,7 +78,7 @@ final class ArpaFeed {
                 connection.setConnectTimeout(1200); connection.setReadTimeout(1200);
                 connection.setRequestProperty("X-Arpa-Key", key);
                 connection.setRequestProperty("Accept", "application/json");
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream input = connection.getInputStream()) {
                         ByteArrayOutputStream collected = new ByteArrayOutputStream();
                         byte[] buffer = new byte[2048]; int read;
