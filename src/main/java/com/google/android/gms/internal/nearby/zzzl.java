@@ -1,14 +1,14 @@
 package com.google.android.gms.internal.nearby;
 
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.SortedSet;
 
 final class zzzl {
     /** Whether the iterable is known to be ordered by the given comparator. */
     public static boolean zza(Comparator comparator, Iterable iterable) {
-        // getClass() throws NullPointerException on a null comparator or iterable.
-        comparator.getClass();
-        iterable.getClass();
+        Objects.requireNonNull(comparator);
+        Objects.requireNonNull(iterable);
         Comparator<?> ordering;
         if (iterable instanceof SortedSet) {
             if ((ordering = ((SortedSet) iterable).comparator()) == null) {
